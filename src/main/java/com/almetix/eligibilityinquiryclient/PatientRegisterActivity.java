@@ -223,10 +223,10 @@ public class PatientRegisterActivity extends AppCompatActivity {
      * Posts the patient model. The call counts as successful only when the whole body is one
      * quoted GUID.
      */
-    class RegisterAsyncTask extends AsyncTask<PatientBindingModel, String, AuthenticationResult> {
+    class RegisterAsyncTask extends AsyncTask<PatientBindingModel, String, WebServiceApiResult> {
         @Override
-        protected AuthenticationResult doInBackground(PatientBindingModel... models) {
-            AuthenticationResult result;
+        protected WebServiceApiResult doInBackground(PatientBindingModel... models) {
+            WebServiceApiResult result;
             PatientBindingModel model = models[0];
 
             List<NameValuePair> headers = new ArrayList<NameValuePair>();
@@ -250,16 +250,16 @@ public class PatientRegisterActivity extends AppCompatActivity {
             String regex= "^\"" + "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}" + "\"$";
 
             if (response.matches(regex)) {
-                result = new AuthenticationResult(true, null, "Successfully add a new patient");
+                result = new WebServiceApiResult(true, null, "Successfully add a new patient");
             } else {
                 // Any other body, including server error text, is shown to the user as is.
-                result = new AuthenticationResult(false, null, response);
+                result = new WebServiceApiResult(false, null, response);
             }
             return result;
         }
 
         @Override
-        protected void onPostExecute(final AuthenticationResult result) {
+        protected void onPostExecute(final WebServiceApiResult result) {
             if (!result.isSuccessful()) {
                 AlertMessageBox.Show(PatientRegisterActivity.this, "Error", result.getError(), AlertMessageBox.AlertMessageBoxIcon.Error);
             } else {

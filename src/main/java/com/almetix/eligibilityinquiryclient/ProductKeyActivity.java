@@ -127,9 +127,9 @@ public class ProductKeyActivity extends AppCompatActivity {
 
         new ProductKeyAsyncTask().execute(key);
     }
-    class ProductKeyAsyncTask extends AsyncTask<String, String, AuthenticationResult> {
+    class ProductKeyAsyncTask extends AsyncTask<String, String, WebServiceApiResult> {
         @Override
-        protected AuthenticationResult doInBackground(String... params) {
+        protected WebServiceApiResult doInBackground(String... params) {
             String key = params[0];
 
             ProductKeyBindingModel productKey = new ProductKeyBindingModel(key);
@@ -138,20 +138,20 @@ public class ProductKeyActivity extends AppCompatActivity {
             // No bearer token is sent, because the key is checked before any sign-in.
             String response = httpClient.PostObject("https://backend.example/api/Eligibility/IsValidProductKey", null, productKey);
 
-            AuthenticationResult result;
+            WebServiceApiResult result;
             // Any body beginning with "true" counts as valid, and only then is the key saved.
             // Every other body is passed on as error text.
             if (response.startsWith("true")) {
                 saveUserId(key);
-                result = new AuthenticationResult(true, null, "Successfully validate the product key");
+                result = new WebServiceApiResult(true, null, "Successfully validate the product key");
             } else {
-                result = new AuthenticationResult(false, null, response);
+                result = new WebServiceApiResult(false, null, response);
             }
             return result;
         }
 
         @Override
-        protected void onPostExecute(final AuthenticationResult result) {
+        protected void onPostExecute(final WebServiceApiResult result) {
             if (!result.isSuccessful()) {
                 try
                 {
