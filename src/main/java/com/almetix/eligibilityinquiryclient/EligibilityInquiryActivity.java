@@ -196,7 +196,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
             // A null token gives "Bearer null".
             String accessTokenVal = String.format("Bearer %s", accessToken);
             // Kept in a field because onPostExecute parses this same string again on success.
-            responseString = client.PostObject("https://eligibility-api.example/api/Eligibility/TestEligibility", accessTokenVal, _model);
+            responseString = client.PostObject(ServiceUrl.TESTINQUIRY, accessTokenVal, _model);
 
             WebServiceApiResult webApiResult;
             // HTTP-level errors are checked first, then errors reported inside the body. The call
@@ -572,7 +572,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
             InquiryBindingModel _model = new InquiryBindingModel("1.00",
                     providerId, mPatientId, serviceList, hcpcsList);
             String accessTokenVal = String.format("Bearer %s", accessToken);
-            responseString = client.PostPdfFile("https://eligibility-api.example/api/Eligibility/GetEligibilityPdf", accessTokenVal, _model);
+            responseString = client.PostPdfFile(ServiceUrl.ELIGIBILITYPDF, accessTokenVal, _model);
 
             WebServiceApiResult webApiResult;
             BasicNameValuePair returnValue = ErrorHandling.CheckHttpErrors(responseString);
@@ -584,7 +584,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                     // Built from the patient id. Id "123" gives ".../files/123.pdf", and a null id
                     // gives ".../files/null.pdf". It is only fetched after the PDF endpoint call
                     // and both error checks succeed.
-                    String fileUrl = "https://eligibility-api.example/files/" + mPatientId + ".pdf";
+                    String fileUrl = ServiceUrl.PDF_BASEDIR + mPatientId + ".pdf";
                     String pdfLocalFilePath = JSONHttpClient.DownloadPdf(fileUrl, accessToken);
                     webApiResult = new WebServiceApiResult(true, accessToken, pdfLocalFilePath, "Successfully inquiry eligibility");
                 }

@@ -202,7 +202,7 @@ public class PatientActivity extends AppCompatActivity {
 			JSONHttpClient client = new JSONHttpClient();
 			// Logout is sent as a GET with no parameters. The token goes only in the Authorization
 			// header.
-			String restUrl = "https://api.example/api/Account/Logout";
+			String restUrl = ServiceUrl.LOGOUT;
 			List<NameValuePair> params4Post = new ArrayList<NameValuePair>();
 			try {
 				client.GetWithHeader(restUrl, requestHeaders, params4Post,
@@ -235,7 +235,7 @@ public class PatientActivity extends AppCompatActivity {
 			params4Post.add(new BasicNameValuePair("providerId", params[0]));
 
 			JSONHttpClient client = new JSONHttpClient();
-			String restUrl = "https://api.example/api/Eligibility/GetPatients";
+			String restUrl = ServiceUrl.PATIENTS;
 			try {
 				// This field is written on the background thread and read in onPostExecute, which
 				// AsyncTask runs after doInBackground.

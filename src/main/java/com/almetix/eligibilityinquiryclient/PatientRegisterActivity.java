@@ -238,7 +238,7 @@ public class PatientRegisterActivity extends AppCompatActivity {
             // text.
             String response = "";
             try {
-                response = httpClient.PostObject("https://backend.example/api/Eligibility/AddPatient", String.format("Bearer %s", accessToken), model);
+                response = httpClient.PostObject(ServiceUrl.ADDPATIENT, String.format("Bearer %s", accessToken), model);
             } catch (Exception e) {
                 e.printStackTrace();
             }

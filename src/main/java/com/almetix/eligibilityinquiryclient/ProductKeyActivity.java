@@ -136,7 +136,7 @@ public class ProductKeyActivity extends AppCompatActivity {
 
             JSONHttpClient httpClient = new JSONHttpClient();
             // No bearer token is sent, because the key is checked before any sign-in.
-            String response = httpClient.PostObject("https://backend.example/api/Eligibility/IsValidProductKey", null, productKey);
+            String response = httpClient.PostObject(ServiceUrl.VALIDPRODUCTKEY, null, productKey);
 
             WebServiceApiResult result;
             // Any body beginning with "true" counts as valid, and only then is the key saved.

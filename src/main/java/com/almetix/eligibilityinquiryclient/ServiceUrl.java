@@ -6,10 +6,11 @@ package com.almetix.eligibilityinquiryclient;
 public class ServiceUrl {
 
     /**
-     * The trailing slash lets the paths below be appended directly.
+     * The trailing slash lets the paths below be appended directly. The system property
+     * "eligibility.service.url", read once, points the app at another server.
      */
-    public static final String REST_SERVICE_URL = "https://service.example/";
-    public static final String REST_SERVICE_API = "https://service.example/api/";
+    public static final String REST_SERVICE_URL = System.getProperty("eligibility.service.url", "https://service.example/");
+    public static final String REST_SERVICE_API = REST_SERVICE_URL + "api/";
 
     /**
      * PDF_BASEDIR and TOKEN hang off the root; the rest sit under api/.
