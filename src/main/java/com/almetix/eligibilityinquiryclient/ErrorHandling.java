@@ -131,7 +131,7 @@ public class ErrorHandling {
                 JSONObject jsonObject = (JSONObject) parser.GetNodes("EligibilityBenefit::Error").get(0);
                 element = jsonObject.getString("@type");
                 if ("Ack999".equals(element)) {
-                    elementNodes = parser.GetNodes("EligibilityBenefit::Loop@LoopId=2000::Segment@id=IK5");
+                    elementNodes = parser.GetNodes("EligibilityBenefit::Error::Loop@LoopId=2000::Segment@id=IK5");
                     if (elementNodes != null && elementNodes.size() > 0) {
                         for (int i = 0; i < elementNodes.size(); i++) {
                             elementNode = elementNodes.get(i);
@@ -146,7 +146,7 @@ public class ErrorHandling {
                         errorMessage= new BasicNameValuePair("Functional Acknowledgement", "Not Found the IK3/IK4/IK5 Segment");
                     }
                     //2100
-                    elementNodes = parser.GetNodes("EligibilityBenefit::Loop@LoopId=2000::Loop@LoopId=2100::Segment@id=IK3");
+                    elementNodes = parser.GetNodes("EligibilityBenefit::Error::Loop@LoopId=2000::Loop@LoopId=2100::Segment@id=IK3");
                     if (elementNodes != null && elementNodes.size() > 0) {
                         for (int i = 0; i < elementNodes.size(); i++) {
                             elementNode = elementNodes.get(i);
@@ -158,7 +158,7 @@ public class ErrorHandling {
                         }
                     }
                     //2110
-                    elementNodes = parser.GetNodes("EligibilityBenefit::Loop@LoopId=2000::Loop@LoopId=2100::Loop@LoopId=2110::Segment@id=IK4");
+                    elementNodes = parser.GetNodes("EligibilityBenefit::Error::Loop@LoopId=2000::Loop@LoopId=2100::Loop@LoopId=2110::Segment@id=IK4");
                     if (elementNodes != null && elementNodes.size() > 0) {
                         for (int i = 0; i < elementNodes.size(); i++) {
                             elementNode = elementNodes.get(i);

@@ -91,9 +91,8 @@ public class PatientActivity extends AppCompatActivity {
 					.show();
 			Intent intentServices = new Intent(PatientActivity.this,
 					ServiceTypeActivity_.class);
-			startActivityForResult(intentServices, REQUEST_SERVICE_CODE);
 			intentServices.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivity(intentServices);
+			startActivityForResult(intentServices, REQUEST_SERVICE_CODE);
 			break;
 		case R.id.done:
 			Toast.makeText(this, "Back to Sign In", Toast.LENGTH_SHORT).show();

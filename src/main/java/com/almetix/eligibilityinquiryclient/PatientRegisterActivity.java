@@ -190,8 +190,8 @@ public class PatientRegisterActivity extends AppCompatActivity {
 
     @Click(R.id.register_button)
     void Register() {
-        String fname = reg_lastname.getText().toString();
-        String lname = reg_firstname.getText().toString();
+        String fname = reg_firstname.getText().toString();
+        String lname = reg_lastname.getText().toString();
         String memberid = reg_memberid.getText().toString();
 
         // All five values must be non-blank. Returning here happens before the progress dialog is
