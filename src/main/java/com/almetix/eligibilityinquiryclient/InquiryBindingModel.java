@@ -10,9 +10,6 @@ public class InquiryBindingModel {
     private String version, providerid, patientid;
     private List<String> servicetypes, hcpcscodes;
 
-    public InquiryBindingModel() {
-    }
-
     public InquiryBindingModel(String version, String providerid, String patientid,
                                List<String> servicetypes, List<String> hcpcscodes) {
         this.version = version;

@@ -6,9 +6,6 @@ package com.almetix.eligibilityinquiryclient;
 public class LoginBindingModel {
     private String username, password;
 
-    public LoginBindingModel() {
-    }
-
     public LoginBindingModel(String username, String password) {
         this.username = username;
         this.password = password;

@@ -6,9 +6,6 @@ package com.almetix.eligibilityinquiryclient;
 public class RegisterBindingModel {
     private String email, password, confirmpassword, productkey;
 
-    public RegisterBindingModel() {
-    }
-
     public RegisterBindingModel(String email, String password, String confirmpassword, String productkey) {
         this.email = email;
         this.password = password;
