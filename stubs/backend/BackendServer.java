@@ -107,7 +107,7 @@ public class BackendServer {
                 JsonArray list = new JsonArray();
                 for (JsonObject patient : patientsOf(query(exchange, "providerId")).values()) {
                     JsonObject row = new JsonObject();
-                    row.addProperty("name", patient.get("firstname").getAsString() + " " + patient.get("lastname").getAsString());
+                    row.addProperty("name", nameOf(patient));
                     row.addProperty("id", patient.get("id").getAsString());
                     list.add(row);
                 }
@@ -201,7 +201,7 @@ public class BackendServer {
             status.addProperty("Message", "Patient " + patientId + " is not a patient of provider " + text(request, "providerid") + ".");
             benefit.add("Status", status);
         } else {
-            String name = patient.get("firstname").getAsString() + " " + patient.get("lastname").getAsString();
+            String name = nameOf(patient);
             lines.add("Eligibility and benefits of " + name + ", member " + text(patient, "memberid")
                     + ", born " + text(patient, "birthdate") + ", " + text(patient, "gender"));
             String plan = Year.now() + "0101-" + Year.now() + "1231";
@@ -292,6 +292,11 @@ public class BackendServer {
 
     private static JsonArray list(JsonObject model, String name) {
         return model.has(name) && model.get(name).isJsonArray() ? model.getAsJsonArray(name) : new JsonArray();
+    }
+
+    /** The name that the patient list and the eligibility answer show. */
+    private static String nameOf(JsonObject patient) {
+        return text(patient, "firstname") + " " + text(patient, "lastname");
     }
 
     private Map<String, JsonObject> patientsOf(String providerId) {
