@@ -62,11 +62,11 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
     String accessToken;
 
     /**
-     * Static, so all instances share this and the patient id below. onCreate overwrites both, and
-     * a task still running reads whatever the most recently created instance stored.
+     * Set from the intent in onCreate. Each instance keeps its own, so a task still running reads
+     * the patient of the screen that started it.
      */
-    private static String mPatientName;
-    private static String mPatientId;
+    private String mPatientName;
+    private String mPatientId;
     private ProgressDialog progress;
 
     @Override
@@ -98,7 +98,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
         progress.setTitle("Loading");
         progress.setMessage("Wait while loading...");
         progress.setCancelable(false);
-        // Not cancelable, so it stays until GetInquiryTask finishes.
+        // Not cancelable, so it stays until GetInquiryTask finishes or the screen is destroyed.
         progress.show();
 
         // check permission
@@ -106,6 +106,17 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
 
         GetInquiryTask task = new GetInquiryTask();
         task.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed here, as a task that ends after the screen is gone (a rotation) could no longer
+        // dismiss it; the task then finds it null.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -536,8 +547,8 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                             AlertMessageBox.AlertMessageBoxIcon.Error);
                 }
             }
-            // Dismissed on both branches. This is the only place the non-cancelable dialog from
-            // afterViews is closed.
+            // Dismissed on both branches, unless onDestroy already closed the non-cancelable
+            // dialog from afterViews.
             if (progress != null) {
                 progress.dismiss();
             }

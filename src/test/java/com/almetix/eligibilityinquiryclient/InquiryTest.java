@@ -77,6 +77,8 @@ public class InquiryTest extends AppTest {
     @Test
     public void downloadSavesThePdfAndOpensIt() throws Exception {
         EligibilityInquiryActivity inquiry = inquiry();
+        // Another patient's inquiry, opened before the download, leaves this one's patient alone.
+        nextStarted(start(EligibilityInquiryActivity_.class, new Intent(inquiry.getIntent()).putExtra("PATIENT_ID", "unknown")));
         shadowOf(inquiry).clickMenuItem(R.id.download);
         Intent view = nextStarted(inquiry);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
