@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.almetix.eligibilityinquiryclient.rest.activities.AlertMessageBox;
 import com.almetix.eligibilityinquiryclient.rest.utils.JSONHttpClient;
 import com.almetix.eligibilityinquiryclient.rest.utils.StringUtil;
 
@@ -138,16 +139,16 @@ public class PatientActivity extends AppCompatActivity {
 		return this.serviceList;
 	}
 
-	protected void setServiceArray(ArrayList<EntityType> hcpcsList) {
-		this.hcpcsList = hcpcsList;
+	protected void setServiceArray(ArrayList<EntityType> serviceList) {
+		this.serviceList = serviceList;
 	}
 
 	protected ArrayList<EntityType> getHcpcsArray() {
 		return this.hcpcsList;
 	}
 
-	protected void setHcpcsArray(ArrayList<EntityType> serviceList) {
-		this.serviceList = serviceList;
+	protected void setHcpcsArray(ArrayList<EntityType> hcpcsList) {
+		this.hcpcsList = hcpcsList;
 	}
 
 	/**
@@ -257,6 +258,10 @@ public class PatientActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(final WebServiceApiResult result) {
+			if (!result.isSuccessful()) {
+				AlertMessageBox.Show(PatientActivity.this, "Error", result.getError(), AlertMessageBox.AlertMessageBoxIcon.Error);
+				return;
+			}
 			ListView list = (ListView) findViewById(R.id.list);
 			list.setClickable(true);
 

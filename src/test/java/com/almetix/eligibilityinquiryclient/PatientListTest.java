@@ -40,6 +40,9 @@ public class PatientListTest extends AppTest {
         // Started again without extras, it restores the provider and the token it saved.
         ListView again = patientList(null).findViewById(R.id.list);
         assertEquals(1, again.getAdapter().getCount());
+
+        start(PatientActivity_.class, new Intent(signedIn).putExtra("AccessToken", "expired"));
+        assertEquals("Listing patients failed", nextAlert());
     }
 
     @Test
