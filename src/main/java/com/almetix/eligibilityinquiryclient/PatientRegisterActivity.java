@@ -250,7 +250,7 @@ public class PatientRegisterActivity extends AppCompatActivity {
             String regex= "^\"" + "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}" + "\"$";
 
             if (response.matches(regex)) {
-                result = new WebServiceApiResult(true, null, "Successfully add a new patient");
+                result = new WebServiceApiResult(true, accessToken, "Successfully add a new patient");
             } else {
                 // Any other body, including server error text, is shown to the user as is.
                 result = new WebServiceApiResult(false, null, response);

@@ -17,7 +17,8 @@ public class AddPatientTest extends AppTest {
 
     @Test
     public void anAddedPatientShowsInTheList() throws Exception {
-        PatientActivity list = patientList(signedIn());
+        Intent signedIn = signedIn();
+        PatientActivity list = patientList(signedIn);
         shadowOf(list).clickMenuItem(R.id.add_patient);
         PatientRegisterActivity form = start(PatientRegisterActivity_.class, nextStarted(list));
         type(form, R.id.reg_lastname, "Lovelace");
@@ -36,6 +37,7 @@ public class AddPatientTest extends AppTest {
         nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent back = nextStarted(form);
+        assertEquals(signedIn.getStringExtra("AccessToken"), back.getStringExtra("AccessToken"));
         ListView rows = patientList(back).findViewById(R.id.list);
         assertEquals("Ada Lovelace", ((TextView) rows.getAdapter().getView(0, null, rows)).getText().toString());
     }
