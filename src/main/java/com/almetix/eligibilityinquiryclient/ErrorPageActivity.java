@@ -94,7 +94,7 @@ public class ErrorPageActivity extends AppCompatActivity {
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 // get the nodes you want to extract from the parsed document
                 Node title = (Node) xPath.evaluate("html/head/title", doc, XPathConstants.NODE);
-                String errorHtml="<h1 id=\"title\"><u>" + title.getTextContent() + "</u></h1><br />";
+                String errorHtml = title == null ? "" : "<h1 id=\"title\"><u>" + title.getTextContent() + "</u></h1><br />";
                 Node body = (Node) xPath.evaluate("html/body", doc, XPathConstants.NODE);
                 errorHtml += node2String(body);
                 errorPageBody.setText(Html.fromHtml(errorHtml));

@@ -24,6 +24,7 @@ public class ErrorPageTest extends AppTest {
         shown = page("HTTP Status Error", "<html><head><title>404 - Not Found</title></head>"
                 + "<body><p>The page is gone.<br></p><hr width=100% size=1 color=silver></body></html>");
         assertTrue(shown.startsWith("404 - Not Found") && shown.contains("The page is gone."));
+        assertTrue(page("HTTP Status Error", "<html><body><p>Service unavailable</p></body></html>").startsWith("Service unavailable"));
 
         ErrorPageActivity page = start(ErrorPageActivity_.class,
                 new Intent().putExtra("ERROR_MESSAGE", "Rejected").putExtra("ERROR_DETAILS", ""));
