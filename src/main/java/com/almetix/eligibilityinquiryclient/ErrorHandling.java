@@ -1,5 +1,6 @@
 package com.almetix.eligibilityinquiryclient;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -57,26 +58,28 @@ public class ErrorHandling {
                     if (exceptionMessage!=null){
                         String errorDetails="Exception Message: "+exceptionMessage+System.getProperty("line.separator");
                         exceptionMessage = jsonObj.optString("ExceptionType");
-                        if (exceptionMessage!=null){
+                        if (!exceptionMessage.isEmpty()){
                             errorDetails+="Exception Type: "+exceptionMessage+System.getProperty("line.separator");
                         }
                         exceptionMessage = jsonObj.optString("StackTrace");
-                        if (exceptionMessage!=null){
+                        if (!exceptionMessage.isEmpty()){
                             errorDetails+="Stack Trace: "+exceptionMessage+System.getProperty("line.separator");
                         }
                         exceptionMessage = jsonObj.optString("InnerException");
-                        if (exceptionMessage!=null){
+                        if (!exceptionMessage.isEmpty()){
                             errorDetails+="Inner Exception: "+exceptionMessage+System.getProperty("line.separator");
                         }
                         errorMessage = new BasicNameValuePair(message, errorDetails);
                     }
                 }
                 else{
-                    JSONArray jsonArray=modelState.getJSONArray("");
                     String data = "";
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        data+=System.getProperty("line.separator");
-                        data+=jsonArray.getString(i);
+                    for (Iterator<String> keys = modelState.keys(); keys.hasNext(); ) {
+                        JSONArray jsonArray=modelState.getJSONArray(keys.next());
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            data+=System.getProperty("line.separator");
+                            data+=jsonArray.getString(i);
+                        }
                     }
                     errorMessage = new BasicNameValuePair(message, data);
                 }
@@ -206,8 +209,8 @@ public class ErrorHandling {
                 elementNodes = parser.GetNodes("EligibilityBenefit::Status");
                 if (elementNodes != null && elementNodes.size() > 0) {
                     elementNode = elementNodes.get(0);
-                    String code = elementNode.getString("@code");
-                    String message = elementNode.getString("Message");
+                    String code = elementNode.optString("@code");
+                    String message = elementNode.optString("Message");
                     return new BasicNameValuePair(code, message);
                 } else {
                     return new BasicNameValuePair("Invalid Response Rejection Code", "No Status Code");
@@ -216,10 +219,10 @@ public class ErrorHandling {
                 elementNodes = parser.GetNodes("EligibilityBenefit::Status");
                 if (elementNodes != null && elementNodes.size() > 0) {
                     elementNode = elementNodes.get(0);
-                    String code = elementNode.getString("@code");
+                    String code = elementNode.optString("@code");
                     if ("ERROR".equals(code) || "EXCEPTION".equals(code)) {
-                        String message = elementNodes.get(0).getString("Message");
-                        String trace = elementNodes.get(0).getString("Trace");
+                        String message = elementNodes.get(0).optString("Message");
+                        String trace = elementNodes.get(0).optString("Trace");
                         return new BasicNameValuePair(message, trace);
                     } else {
                         return new BasicNameValuePair("Invalid Application Error", String.format("Found the invalid status code '%s'...", code));

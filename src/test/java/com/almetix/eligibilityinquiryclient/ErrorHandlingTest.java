@@ -38,8 +38,9 @@ public class ErrorHandlingTest {
         assertPair("HTTP Status Error", "<html><body>Gone</body></html>", page);
         assertPair("The request is invalid.", NL + "one" + NL + "two",
                 ErrorHandling.CheckHttpErrors("{\"Message\":\"The request is invalid.\",\"ModelState\":{\"\":[\"one\",\"two\"]}}"));
-        assertPair("An error has occurred.", "Exception Message: boom" + NL + "Exception Type: java.io.IOException" + NL
-                        + "Stack Trace: " + NL + "Inner Exception: " + NL,
+        assertPair("The request is invalid.", NL + "The Email field is required.",
+                ErrorHandling.CheckHttpErrors("{\"Message\":\"The request is invalid.\",\"ModelState\":{\"model.Email\":[\"The Email field is required.\"]}}"));
+        assertPair("An error has occurred.", "Exception Message: boom" + NL + "Exception Type: java.io.IOException" + NL,
                 ErrorHandling.CheckHttpErrors("{\"Message\":\"An error has occurred.\",\"ExceptionMessage\":\"boom\",\"ExceptionType\":\"java.io.IOException\"}"));
         assertNull(ErrorHandling.CheckHttpErrors("{\"strJson\":\"{}\"}"));
         assertNull(ErrorHandling.CheckHttpErrors("\"5d2c7a4e-0000-4000-8000-000000000001\""));
@@ -67,9 +68,11 @@ public class ErrorHandlingTest {
     public void rejectionsAndApplicationErrorsGiveTheirStatus() throws Exception {
         assertPair("Patient Not Found", "No such patient",
                 inquiry("ResponseReject", ",'Status':{'@code':'Patient Not Found','Message':'No such patient'}"));
+        assertPair("Patient Not Found", "", inquiry("ResponseReject", ",'Status':{'@code':'Patient Not Found'}"));
         assertPair("Invalid Response Rejection Code", "No Status Code", inquiry("ResponseReject", ""));
         assertPair("Database down", "at Service.Inquire",
                 inquiry("ApplicationError", ",'Status':{'@code':'ERROR','Message':'Database down','Trace':'at Service.Inquire'}"));
+        assertPair("Timed out", "", inquiry("ApplicationError", ",'Status':{'@code':'EXCEPTION','Message':'Timed out'}"));
         assertPair("Invalid Application Error", "Found the invalid status code 'WARN'...",
                 inquiry("ApplicationError", ",'Status':{'@code':'WARN'}"));
         assertNull(inquiry("Response", ",'HierarchicalLoop':[]"));
