@@ -275,9 +275,8 @@ public class JsonParseUtil {
             ebList.addAll(eb03Values);
         } else if (object instanceof JSONObject) {
             JSONObject node = (JSONObject)object;
-            // In the array branch attrName is compared with each element's @id. Here it is read as
-            // a key of the matched node. get throws JSONException when that key is missing.
-            if (MatchAttributes(node, attrsMap)) ebList.add(node.get(attrName).toString());
+            // As in the array branch, attrName is compared with the matched node's @id.
+            if (MatchAttributes(node, attrsMap)) ebList.addAll(GetAttrValues(new JSONArray().put(node), attrName));
         }
 
         return ebList;
@@ -304,9 +303,9 @@ public class JsonParseUtil {
             {
                 for (int i = 0; i < jArray.length(); i++)
                 {
-                    // At level 0 every array element is descended into and attrsMap is not
-                    // applied. Only the single-object branch filters at this level.
-                    ebList.addAll(LastLevelUpTravel(jArray.getJSONObject(i), currentAttr, attrName, 1));
+                    // At level 0 every array element that matches attrsMap is descended into.
+                    if (MatchAttributes(jArray.getJSONObject(i), attrsMap))
+                        ebList.addAll(LastLevelUpTravel(jArray.getJSONObject(i), currentAttr, attrName, 1));
                 }
             }
             else if (curIndex == 1)
@@ -321,7 +320,7 @@ public class JsonParseUtil {
             if (MatchAttributes(node, attrsMap))
             {
                 if (curIndex == 0) ebList.addAll(LastLevelUpTravel(node, currentAttr, attrName, 1));
-                else ebList.add(node.get(attrName).toString());
+                else ebList.addAll(GetAttrValues(new JSONArray().put(node), attrName));
             }
         }
 
@@ -508,10 +507,10 @@ public class JsonParseUtil {
             JSONObject jObject = jsonArray.getJSONObject(i);
             if (MatchAttributes(jObject, attrsMap))
             {
-                // Each matching element adds the values from the whole array, not just its own.
-                // Two matching elements plus one element whose @id equals attrName give that
-                // element's value twice in the result.
+                // One matching element is enough: the values of the whole array, not just its
+                // own, are added once.
                 jsonArrayList.addAll(GetAttrValues(jsonArray, attrName));
+                break;
             }
         }
 

@@ -67,6 +67,11 @@ public class JsonParseUtilTest {
         assertEquals(Collections.emptyList(), answer.GetNodeValues(ebs.get(2), "Element@id=EB01@#text=1", "EB03"));
         assertEquals(Arrays.asList("HCPCS G0402"), answer.GetNodeValues(ebs.get(1), "Element@id=EB01@#text=1", "EB13"));
         assertEquals(Arrays.asList("MA"), answer.GetNodeValues(loop30, "Segment@id=EB::Element@id=EB01@#text=1", "EB04"));
+        assertEquals(Arrays.asList("30"), answer.GetNodeValues(loop30, "Segment@id=EB::Element", "EB03"));
+        assertEquals(Collections.emptyList(), answer.GetNodeValues(loop30, "Segment@id=MSG::Element", "EB03"));
+        JSONObject single = new JSONObject("{\"Segment\":[{\"@id\":\"MSG\",\"Element\":{\"@id\":\"MSG01\",\"#text\":\"Call first\"}}]}");
+        assertEquals(Arrays.asList("Call first"), answer.GetNodeValues(single.getJSONArray("Segment").getJSONObject(0), "Element@id=MSG01", "MSG01"));
+        assertEquals(Arrays.asList("Call first"), answer.GetNodeValues(single, "Segment@id=MSG::Element", "MSG01"));
 
         assertEquals(1, answer.GetNodes(ebs.get(1), "Element@id=EB01@#text=1", "Element@id=EB13@#text=G0402").size());
         assertEquals(0, answer.GetNodes(ebs.get(1), "Element@id=EB01@#text=1", "Element@id=EB13@#text=G0438").size());
