@@ -239,6 +239,7 @@ public class HcpcsActivity extends AppCompatActivity {
 			}
 			eventType = xrp.next();
 		}
+		xrp.close();
 		return supportedHCPCS;
 	}
 

@@ -204,6 +204,7 @@ public class ServiceTypeActivity extends AppCompatActivity {
             }
             xrp.next();
         }
+        xrp.close();
         return supportedServices;
     }
 
