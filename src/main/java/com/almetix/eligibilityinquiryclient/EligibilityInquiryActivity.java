@@ -269,9 +269,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                         if (!items.contains(_ebText))
                             items.add(_ebText);
                     }
-                } catch (Exception ex2conException) {
-                    ex2conException.printStackTrace();
-                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                             AlertMessageBox.AlertMessageBoxIcon.Error);
                 }
             }
@@ -322,9 +322,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                                 try {
                                     result = jsonUtil.GetEbWithHsdAndDtpHtml("EligibilityBenefit::HierarchicalLoop@name=SUBSCRIBER::Loop::Loop@level=2110C",
                                             filters);
-                                } catch (JSONException ex2conException) {
-                                    ex2conException.printStackTrace();
-                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                             AlertMessageBox.AlertMessageBoxIcon.Error);
                                 }
                                 textView.setText(Html.fromHtml(result));
@@ -353,9 +353,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                                 try {
                                     result = jsonUtil.GetEbWithHsdAndDtpHtml("EligibilityBenefit::HierarchicalLoop@name=SUBSCRIBER::Loop::Loop@level=2110C",
                                             filters);
-                                } catch (JSONException ex2conException) {
-                                    ex2conException.printStackTrace();
-                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                             AlertMessageBox.AlertMessageBoxIcon.Error);
                                 }
 
@@ -395,9 +395,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                                 try {
                                     result = jsonUtil.GetEbWithHsdAndDtpHtml("EligibilityBenefit::HierarchicalLoop@name=SUBSCRIBER::Loop::Loop@level=2110C",
                                             filters);
-                                } catch (JSONException ex2conException) {
-                                    ex2conException.printStackTrace();
-                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                             AlertMessageBox.AlertMessageBoxIcon.Error);
                                 }
 
@@ -420,9 +420,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                         try {
                             _ebStrings = jsonUtil.GetNodeValues(rootList.get(i), "Element@id=EB01@#text=" + selLimit, "EB03");
                             ebStrings.addAll(_ebStrings);
-                        } catch (Exception ex2conException) {
-                            ex2conException.printStackTrace();
-                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                     AlertMessageBox.AlertMessageBoxIcon.Error);
                         }
                     }
@@ -449,9 +449,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                         try {
                             _serCodeStrings = jsonUtil.GetNodeValues(rootList.get(i), "Element@id=EB01@#text=" + selLimit, "EB13");
                             serviceCodes.addAll(_serCodeStrings);
-                        } catch (Exception ex2conException) {
-                            ex2conException.printStackTrace();
-                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                     AlertMessageBox.AlertMessageBoxIcon.Error);
                         }
                     }
@@ -475,9 +475,9 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
                         try {
                             _ebStrings = jsonUtil.GetNodeValues(rootList.get(i), "Element@id=EB01@#text=" + selLimit, "EB04");
                             ebStrings.addAll(_ebStrings);
-                        } catch (Exception ex2conException) {
-                            ex2conException.printStackTrace();
-                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", ex2conException.toString(),
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AlertMessageBox.Show(EligibilityInquiryActivity.this, "Exception", e.toString(),
                                     AlertMessageBox.AlertMessageBoxIcon.Error);
                         }
                     }
