@@ -128,7 +128,6 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case R.id.done: {
                 Toast.makeText(this, "Back to Patient List", Toast.LENGTH_SHORT).show();
@@ -147,8 +146,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
             }
         }
         // Both handled items still pass through to super, and its result is returned.
-        result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -179,7 +177,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
 
         @Override
         protected WebServiceApiResult doInBackground(String... strings) {
-            SharedPreferences pref = getSharedPreferences("PATIENT_PREFERENCE", 0);
+            SharedPreferences pref = getSharedPreferences("PATIENT_PREFERENCE", MODE_PRIVATE);
             // The stored list has a separator at both ends. With the default "|30|", stripping
             // gives "30" and the split gives ["30"]. "|30|1|" gives ["30", "1"], while "||" gives
             // "", which splits to one empty string.
@@ -562,7 +560,7 @@ public class EligibilityInquiryActivity extends AppCompatActivity {
 
         @Override
         protected WebServiceApiResult doInBackground(String... strings) {
-            SharedPreferences pref = getSharedPreferences("PATIENT_PREFERENCE", 0);
+            SharedPreferences pref = getSharedPreferences("PATIENT_PREFERENCE", MODE_PRIVATE);
             String tmpSelTypes = pref.getString("SelectedServiceTypes", "|30|");
             // strip the leading and trailing separators
             if (!StringUtil.isNullOrWhitespace(tmpSelTypes) && tmpSelTypes.length() > 1) {
