@@ -90,12 +90,12 @@ public class HcpcsActivity extends AppCompatActivity {
 
 				// The adapter is set only in GetHcpcsTask.onPostExecute, so this relies on the
 				// load having finished.
-				CheckListAdapter adpater = (CheckListAdapter) list.getAdapter();
-				for (int i = 0, l = adpater.hcpcsList.size(); i < l; i++)
-					(adpater.hcpcsList.get(i)).selected = select;
+				CheckListAdapter adapter = (CheckListAdapter) list.getAdapter();
+				for (int i = 0, l = adapter.hcpcsList.size(); i < l; i++)
+					adapter.hcpcsList.get(i).selected = select;
 				// Rows read each item's selected flag in getView, so this redraw is what updates
 				// the visible checkboxes.
-				adpater.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				// Force checkBox unchecked
 				buttonView.setChecked(false);
@@ -109,15 +109,15 @@ public class HcpcsActivity extends AppCompatActivity {
 	// Save the selected HCPCS
 	private void saveHcpcsCodes() {
 		// The selection is stored with a bar before and after every code, e.g. "|G0402|G0439|".
-		// With nothing selected, the stored value is "|". loadServiceTypes strips the outer bars
+		// With nothing selected, the stored value is "|". loadHcpcsCodes strips the outer bars
 		// before splitting.
 		ListView list = (ListView) findViewById(R.id.listServices);
 		if (list != null) {
 			// Collect the selected
 			String savedHCPCSCodes = "|";
-			CheckListAdapter adpater = (CheckListAdapter) list.getAdapter();
-			for (int j = 0, p = adpater.hcpcsList.size(); j < p; j++) {
-				EntityType item = (EntityType) adpater.hcpcsList.get(j);
+			CheckListAdapter adapter = (CheckListAdapter) list.getAdapter();
+			for (int j = 0, p = adapter.hcpcsList.size(); j < p; j++) {
+				EntityType item = adapter.hcpcsList.get(j);
 				if (item.selected) {
 					savedHCPCSCodes += item.code + "|";
 				}
@@ -183,7 +183,7 @@ public class HcpcsActivity extends AppCompatActivity {
 	 * Builds one EntityType per <hcpcs> element of res/xml/supportedhcpcs and marks it selected
 	 * when its code is in the saved set. Runs on the GetHcpcsTask background thread.
 	 */
-	private ArrayList<EntityType> loadServiceTypes(Resources res)
+	private ArrayList<EntityType> loadHcpcsCodes(Resources res)
 			throws Exception {
 		// Restore selected service codes
 		SharedPreferences pref = this.getSharedPreferences(
@@ -202,7 +202,7 @@ public class HcpcsActivity extends AppCompatActivity {
 		List<String> selectedHCPCSList = new ArrayList<String>(Arrays.asList(selectedHCPCSCodes.split("\\|")));
 		ArrayList<EntityType> supportedHCPCS = new ArrayList<EntityType>();
 		String name = null, code = null, desc = null;
-		int numOfAtrributes = 0;
+		int numOfAttributes = 0;
 		XmlResourceParser xrp = res.getXml(R.xml.supportedhcpcs);
 		// xrp before first record;
 		int eventType = xrp.getEventType();
@@ -219,10 +219,10 @@ public class HcpcsActivity extends AppCompatActivity {
 					// Clear the code and desc variable for each record
 					code = desc = null;
 					Boolean selected = false;
-					numOfAtrributes = xrp.getAttributeCount();
+					numOfAttributes = xrp.getAttributeCount();
 					// Every index is checked against both names, so attribute order does not
 					// matter. An item counts as selected only if it has a code attribute.
-					for (int i = numOfAtrributes - 1; i >= 0; i--) {
+					for (int i = numOfAttributes - 1; i >= 0; i--) {
 						if ("code".equals(xrp.getAttributeName(i))){
 							code = xrp.getAttributeValue(i);
 							selected = selectedHCPCSList.contains(code);
@@ -332,7 +332,7 @@ public class HcpcsActivity extends AppCompatActivity {
 			ArrayList<EntityType> entityTypes = null;
 			try {
 				Resources res = getResources();
-				entityTypes = loadServiceTypes(res);
+				entityTypes = loadHcpcsCodes(res);
 
 			} catch (Exception e) {
 				e.printStackTrace();
