@@ -207,7 +207,6 @@ public class JsonParseUtil {
     public List<JSONObject> LastLevelTravel(JSONObject jObject, String[] currentAttr, int curIndex) throws JSONException
     {
         List<JSONObject> ebList = new ArrayList<JSONObject>();
-        int lastIndex = currentAttr.length - 1;
 
         String [] attrs = currentAttr[curIndex].split(attribute);
         Map<String, String> attrsMap = GetAttrMap(attrs);
@@ -231,7 +230,6 @@ public class JsonParseUtil {
     public List<JSONObject> LastLevelUpTravel(JSONObject jObject, String[] currentAttr, int curIndex) throws JSONException
     {
         List<JSONObject> ebList = new ArrayList<JSONObject>();
-        int lastIndex = currentAttr.length - 1;
         String [] attrs = currentAttr[curIndex].split(attribute);
         Map<String, String> attrsMap = GetAttrMap(attrs);
         Object object = jObject.opt(attrs[0]);
@@ -271,8 +269,7 @@ public class JsonParseUtil {
         // jObj为node的子节点如果是JSONArray的形式
         if (object instanceof JSONArray){
             JSONArray jArray = (JSONArray)object;
-            List<String> eb03Values = GetArrayNodes(jArray, attrsMap, attrName);
-            ebList.addAll(eb03Values);
+            ebList.addAll(GetArrayNodes(jArray, attrsMap, attrName));
         } else if (object instanceof JSONObject) {
             JSONObject node = (JSONObject)object;
             // As in the array branch, attrName is compared with the matched node's @id.
@@ -290,7 +287,6 @@ public class JsonParseUtil {
     public List<String> LastLevelUpTravel(JSONObject jObject, String[] currentAttr, String attrName, int curIndex) throws JSONException
     {
         List<String> ebList = new ArrayList<String>();
-        int lastIndex = currentAttr.length - 1;
         String [] attrs = currentAttr[curIndex].split(attribute);
         Map<String, String> attrsMap = GetAttrMap(attrs);
         Object object = jObject.opt(attrs[0]);
@@ -310,8 +306,7 @@ public class JsonParseUtil {
             }
             else if (curIndex == 1)
             {
-                List<String> eb03Values = GetArrayNodes(jArray, attrsMap, attrName);
-                ebList.addAll(eb03Values);
+                ebList.addAll(GetArrayNodes(jArray, attrsMap, attrName));
             }
         }
         else if (object instanceof JSONObject)
@@ -487,8 +482,7 @@ public class JsonParseUtil {
                 if (attrName.equals("EB13")) {
                     jsonArrayList.addAll(GetEb13Codes(jObject));
                 } else {
-                    String eb03Value = jObject.getString("#text");
-                    jsonArrayList.add(eb03Value);
+                    jsonArrayList.add(jObject.getString("#text"));
                 }
             }
         }
@@ -520,7 +514,6 @@ public class JsonParseUtil {
     // See if jsonArray has elements matching attrsMapOne and attrsMapTwo.
     public Boolean MatchArrayNodes(JSONArray jsonArray, Map<String, String> attrsMapOne, Map<String, String> attrsMapTwo) throws JSONException
     {
-        List<String> jsonArrayList = new ArrayList<String>();
         Boolean matchOne = false;
         Boolean matchTwo = false;
         // An empty second map counts as matched. An empty first map matches the first element
@@ -736,7 +729,6 @@ public class JsonParseUtil {
     public static String GetElementNodesToString(JSONObject jObject) throws JSONException
     {
         String returnString = "";
-        List<JSONObject> jsonArrayList = new ArrayList<JSONObject>();
         Object obj = jObject.opt("Element");
         // Only the array form of Element is read. A single Element object yields an empty string.
         if (obj instanceof JSONArray){
@@ -912,7 +904,7 @@ public class JsonParseUtil {
         {
             // get(0) throws IndexOutOfBoundsException when a matched node has no EB segment. Only
             // the first EB segment of each node is examined.
-            JSONObject ebNode = (JSONObject)GetNextNodes(jObj, "Segment@id=EB").get(0);
+            JSONObject ebNode = GetNextNodes(jObj, "Segment@id=EB").get(0);
             Boolean foundIt = ExistNextNodes(ebNode, ebAttrs);
             if (foundIt)
             {
