@@ -1032,12 +1032,12 @@ public class JsonParseUtil {
         {
             for (JSONObject loopSegment : loopSegments)
             {
-                List<JSONObject> dtpElements = GetNextNodes(loopSegment, "Element");
+                List<JSONObject> hsdElements = GetNextNodes(loopSegment, "Element");
                 String hsd03 = null;
                 String hsd05 = null;
                 String hsd06 = null;
 
-                for (JSONObject loopElement : dtpElements)
+                for (JSONObject loopElement : hsdElements)
                 {
                     if (loopElement.get("@id").equals("HSD03"))
                         hsd03 = loopElement.getString("#text");
@@ -1151,7 +1151,7 @@ public class JsonParseUtil {
                 returnString += (indent + "<font size=\"3\" color=\"black\">" + escapeHtml(loopSegments.get(0).get("@name")) + "</font>:<br />");
             for (JSONObject loopSegment : loopSegments)
             {
-                List<JSONObject> dtpElements = GetNextNodes(loopSegment, "Element");
+                List<JSONObject> hsdElements = GetNextNodes(loopSegment, "Element");
 
                 String hsd01 = null;
                 String hsd02 = null;
@@ -1159,7 +1159,7 @@ public class JsonParseUtil {
                 String hsd05 = null;
                 String hsd06 = null;
 
-                for (JSONObject loopElement : dtpElements)
+                for (JSONObject loopElement : hsdElements)
                 {
                     if (loopElement.get("@id").equals("HSD01"))
                         hsd01 = loopElement.getString("#text");
