@@ -131,7 +131,7 @@ public class ErrorHandling {
                 /*
 {"EligibilityBenefit":[{"@type":"ResponseError","Request":[],"Error":[{"@type":"TechAck","Segment":[{"@id":"TA1","TA102":"161130","TA103":"2323","TA104":"R","TA105":"006"}]}]}]}
                  */
-                JSONObject jsonObject = (JSONObject) parser.GetNodes("EligibilityBenefit::Error").get(0);
+                JSONObject jsonObject = parser.GetNodes("EligibilityBenefit::Error").get(0);
                 element = jsonObject.getString("@type");
                 if ("Ack999".equals(element)) {
                     elementNodes = parser.GetNodes("EligibilityBenefit::Error::Loop@LoopId=2000::Segment@id=IK5");
