@@ -101,10 +101,10 @@ public class PatientActivity extends AppCompatActivity {
 			new LogoutTask().execute();
 
 			finish();
-			Intent mainServices = new Intent(PatientActivity.this,
+			Intent intentMain = new Intent(PatientActivity.this,
 					MainActivity_.class);
-			mainServices.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivity(mainServices);
+			intentMain.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			startActivity(intentMain);
 			break;
 		// HcpcsActivity stores its selection in PREFERENCE_NAME before it finishes.
 		case R.id.action_hcpcs:

@@ -178,11 +178,11 @@ public class PatientRegisterActivity extends AppCompatActivity {
             case R.id.done:
                 Toast.makeText(this, "Back to Patient List", Toast.LENGTH_SHORT).show();
                 finish();
-                Intent mainServices = new Intent(this, PatientActivity_.class);
+                Intent intentPatient = new Intent(this, PatientActivity_.class);
                 // REORDER_TO_FRONT brings an existing patient list instance forward instead of
                 // stacking a new one.
-                mainServices.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(mainServices);
+                intentPatient.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intentPatient);
                 break;
         }
         return super.onOptionsItemSelected(item);
